@@ -76,6 +76,7 @@ public class EventNotificationTest {
 	public void alarmNotifiesNewEventsOnceWithTheirCountAndBadge() throws Exception {
 		writeConfig(true, first);
 		host.start();
+		Thread.sleep(500); // the first ask, at the start, finds nothing
 		trigger(first, "Motion");
 		trigger(first, "Door");
 		host.advance(Duration.ofSeconds(60));
