@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -58,13 +57,7 @@ public class AppHost {
 			System.out.println("Notification on " + n.getChannelId() + ": \"" + n.extras.getString(Notification.EXTRA_TITLE) + "\", \""
 					+ n.extras.getString(Notification.EXTRA_TEXT) + "\", number " + n.number);
 		}
-		int badge = -1;
-		for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-			if ("android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction())) {
-				badge = intent.getIntExtra("badge_count", -1);
-			}
-		}
-		System.out.println("Badge: " + badge);
+		System.out.println("Badge: " + host.badge);
 	}
 
 	private static String text(View widget, int id) {

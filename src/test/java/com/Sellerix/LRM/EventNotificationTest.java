@@ -36,6 +36,7 @@ public class EventNotificationTest {
 
 	@After
 	public void stopServers() {
+		host.send(ServiceConstantsOEM.STOP_FOREGROUND_SERVICE);
 		first.stop();
 		second.stop();
 	}
@@ -61,10 +62,6 @@ public class EventNotificationTest {
 		return notifications().getNotification(ServiceConstantsOEM.EVENT_NOTIFICATION_ID);
 	}
 
-	private int lastBadge() {
-		return shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((a, b) -> b).get().getIntExtra("badge_count", -1);
-	}
-
 	/** Fires the refresh alarm, then gives the worker time to ask the servers. */
 	private void refreshAlarm() throws Exception {
 		host.advance(Duration.ofSeconds(60));
@@ -80,14 +77,13 @@ public class EventNotificationTest {
 		trigger(first, "Motion");
 		trigger(first, "Door");
 		host.advance(Duration.ofSeconds(60));
-		host.runUntil(() -> popup() != null);
+		host.runUntil(() -> host.badge == 2);
 		assertEquals(ServiceConstantsOEM.APP_NOTIFICATION_CHANNEL, popup().getChannelId());
 		assertEquals("New events", popup().extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Door", popup().extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(2, popup().number);
 		assertEquals(R.drawable.notification_icon, popup().getSmallIcon().getResId());
 		assertTrue(popup().extras.containsKey(Notification.EXTRA_LARGE_ICON) || popup().getLargeIcon() != null);
-		assertEquals(2, lastBadge());
 
 		host.app.getSystemService(NotificationManager.class).cancelAll();
 		refreshAlarm();

@@ -70,8 +70,7 @@ public class ForegroundServiceTest {
 		assertTrue(shadowOf(host.service.get()).isForegroundStopped());
 		assertTrue(shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 		assertTrue(shadowOf(host.app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().isEmpty());
-		Intent badge = shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).reduce((a, b) -> b).get();
-		assertEquals(0, badge.getIntExtra("badge_count", -1));
+		assertEquals(0, host.badge);
 
 		ForegroundServiceOEM restarted = Robolectric.buildService(ForegroundServiceOEM.class).create().get();
 		restarted.onStartCommand(new Intent(ServiceConstantsOEM.REFRESH_TASKS_ALARM), 0, 1);

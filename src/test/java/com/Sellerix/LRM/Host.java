@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 
@@ -29,9 +32,19 @@ public class Host {
 	public ServiceController<ForegroundServiceOEM> service = null;
 	private int m_startId = 0;
 	public final Application app = RuntimeEnvironment.getApplication();
+	/** The last launcher badge count broadcast, or -1. */
+	public volatile int badge = -1;
 
 	public Host() {
 		ShadowAlarmManager.setAutoSchedule(true);
+		// Recorded on the main thread: Robolectric's list of sent broadcasts is not safe to read
+		// while the workers send.
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				badge = intent.getIntExtra("badge_count", -1);
+			}
+		}, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
 	}
 
 	/** Runs the main looper and hands the services their start intents until nothing is left. */

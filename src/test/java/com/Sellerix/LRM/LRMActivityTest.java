@@ -40,7 +40,8 @@ public class LRMActivityTest {
 		assertEquals("Dienst aktiv", shown(activity));
 		assertEquals(ServiceConstantsOEM.START_FOREGROUND_SERVICE, shadowOf(host.app).getNextStartedService().getAction());
 		assertEquals(0, shadowOf(host.app.getSystemService(NotificationManager.class)).size());
-		assertEquals(0, shadowOf(host.app).getBroadcastIntents().get(0).getIntExtra("badge_count", -1));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(0, host.badge);
 	}
 
 	@Test

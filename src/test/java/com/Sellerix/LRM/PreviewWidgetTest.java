@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ public class PreviewWidgetTest {
 
 	@After
 	public void stopServer() {
+		host.send(ServiceConstantsOEM.STOP_FOREGROUND_SERVICE);
 		vms.stop();
 	}
 
@@ -71,6 +73,10 @@ public class PreviewWidgetTest {
 		return ((ImageView)widgets().getViewFor(widgetId).findViewById(R.id.previewImage)).getDrawable();
 	}
 
+	private int imageWidth(int widgetId) {
+		return ((BitmapDrawable)image(widgetId)).getBitmap().getWidth();
+	}
+
 	private String widgetIdsFile() throws Exception {
 		return new String(Files.readAllBytes(new File(host.app.getFilesDir(), "widget_ids.xml").toPath()));
 	}
@@ -82,7 +88,7 @@ public class PreviewWidgetTest {
 		host.runUntil(() -> text(widgetId, R.id.previewTitle).equals("Gate"));
 		assertEquals("1", text(widgetId, R.id.previewId));
 		assertTrue(text(widgetId, R.id.previewTime).matches("\\d\\d:\\d\\d:\\d\\d (AM|PM)"));
-		assertEquals(256, ((BitmapDrawable)image(widgetId)).getBitmap().getWidth());
+		assertEquals(256, imageWidth(widgetId));
 		assertEquals(144, ((BitmapDrawable)image(widgetId)).getBitmap().getHeight());
 	}
 
@@ -91,8 +97,7 @@ public class PreviewWidgetTest {
 		int mainOnly = place("<slot serverId=\"1\" cameraId=\"7\" cameraTitle=\"Yard\"/>", 1);
 		int unknown = place("<slot serverId=\"1\" cameraId=\"99\" cameraTitle=\"Lost\"/>", 2);
 		int unconfigured = place(null, 3);
-		host.runUntil(() -> !text(unknown, R.id.previewError).isEmpty() && !text(unconfigured, R.id.previewError).isEmpty() && (image(mainOnly) instanceof BitmapDrawable));
-		assertEquals(256, ((BitmapDrawable)image(mainOnly)).getBitmap().getWidth());
+		host.runUntil(() -> !text(unknown, R.id.previewError).isEmpty() && !text(unconfigured, R.id.previewError).isEmpty() && (imageWidth(mainOnly) == 256));
 		assertEquals("Failed to get frame", text(unknown, R.id.previewError));
 		assertEquals("Slot not configured", text(unconfigured, R.id.previewError));
 	}
@@ -110,7 +115,7 @@ public class PreviewWidgetTest {
 	@Test
 	public void resetShowsTheNotReadyIconAtOnceAndAFailedUpdateThenClearsTheWidget() throws Exception {
 		int widgetId = place("<slot serverId=\"1\" cameraId=\"5\" cameraTitle=\"Gate\"/>", 1);
-		host.runUntil(() -> image(widgetId) instanceof BitmapDrawable);
+		host.runUntil(() -> imageWidth(widgetId) == 256);
 		host.app.sendBroadcast(new Intent(ServiceConstantsOEM.RESET_WIDGET_BROAD).setClass(host.app, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER).putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, 1));
 		host.runUntil(() -> text(widgetId, R.id.previewTitle).isEmpty());
 		assertEquals(R.drawable.preview_widget_not_ready_icon, shadowOf(image(widgetId)).getCreatedFromResId());
@@ -125,13 +130,13 @@ public class PreviewWidgetTest {
 	public void removedWidgetLeavesItsSlotAndARestoredOneKeepsItsSlot() throws Exception {
 		int first = place("<slot serverId=\"1\" cameraId=\"5\" cameraTitle=\"Gate\"/>", 1);
 		int second = place(null, 2);
-		shadowOf(host.app).clearBroadcastIntents();
 		Intent deleted = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(host.app, PreviewWidgetProviderOEM.class);
 		host.app.sendBroadcast(deleted.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, first));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ServiceConstantsOEM.REFRESH_WIDGET_CFG, shadowOf(host.app).peekNextStartedService().getAction());
 		host.run();
 		assertEquals("<widgets><widget id=\"" + second + "\" slot=\"2\"/></widgets>", widgetIdsFile());
 		assertFalse(new File(host.app.getFilesDir(), "widget_slot_1.xml").exists());
-		assertTrue(shadowOf(host.app).getBroadcastIntents().stream().anyMatch(i -> ServiceConstantsOEM.REFRESH_WIDGET_CFG_BROAD.equals(i.getAction())));
 
 		int restored = 4321;
 		widgets().bindAppWidgetId(restored, new ComponentName(host.app, PreviewWidgetProviderOEM.class));
