@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-
 import com.misanix.echovmsmobile.ForegroundServiceOEM;
 
 import org.robolectric.Robolectric;
