@@ -24,10 +24,11 @@ public class WidgetsAndSlots {
 			WidgetsAndSlots widgets = new WidgetsAndSlots();
 			for (int slotNumber = 1; slotNumber <= ServiceConstantsOEM.MAX_WIDGET_SLOTS; ++slotNumber) {
 				int widgetId = mapping.getWidgetIdOfSlotNum_noThrow(slotNumber);
-				File slotFile = new File(context.getFilesDir(), "widget_slot_" + slotNumber + ".xml");
 				if (widgetId == -1) {
 					continue;
-				} else if (slotFile.exists()) {
+				}
+				File slotFile = new File(context.getFilesDir(), "widget_slot_" + slotNumber + ".xml");
+				if (slotFile.exists()) {
 					Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(slotFile).getDocumentElement();
 					widgets.m_configured.add(new WidgetSlot(slotNumber, widgetId, Integer.parseInt(root.getAttribute("serverId")), Integer.parseInt(root.getAttribute("cameraId")), root.getAttribute("cameraTitle")));
 				} else {
