@@ -38,10 +38,10 @@ public abstract class BroadcastReceiver extends android.content.BroadcastReceive
 				String action = intent.getAction();
 				// Alarms are scheduled with the "_BROAD" suffix; 6 is its length, so
 				// "REFRESHTASKSALARM_BROAD" becomes "REFRESHTASKSALARM".
-				if (action.endsWith("_BROAD")) {
+				if ((action != null) && action.endsWith("_BROAD")) {
 					// Forward delayed broadcast to the service with the "_BROAD" suffix stripped
 					ForegroundService.sendSimpleIntent_noThrow(context, action.substring(0, action.length() - 6), intent.getExtras());
-				} else if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+				} else if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
 					ForegroundService.sendSimpleIntent_noThrow(context, "com.misanix.echovmsmobile.STARTFOREGROUNDSERVICE");
 				} else {
 					// Every other action, including any unknown one, just starts the service.

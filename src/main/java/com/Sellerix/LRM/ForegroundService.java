@@ -124,21 +124,33 @@ public abstract class ForegroundService extends Service {
 				}
 				else if ("com.misanix.echovmsmobile.REFRESHTASKSALARM".equals(action)) {
 					m_refreshTasksAlarmCreated = false; // Alarm has fired; allow a new one
-					eventNotificationService.sendMessage_noThrow(4);
+					if (eventNotificationService != null) {
+						eventNotificationService.sendMessage_noThrow(4);
+					}
 				}
 				else if ("com.misanix.echovmsmobile.REFRESHAPPCFG".equals(action)) {
-					eventNotificationService.sendMessage_noThrow(1);
-					previewWidgetService.sendMessage_noThrow(1);
+					if (eventNotificationService != null) {
+						eventNotificationService.sendMessage_noThrow(1);
+					}
+					if (previewWidgetService != null) {
+						previewWidgetService.sendMessage_noThrow(1);
+					}
 					// Reloads unconditionally, replacing the current config. An armed widget alarm
 					// keeps its old interval until it fires.
 					createAppConfig_noThrow();
 				}
 				else if ("com.misanix.echovmsmobile.REFRESHSERVERCFG".equals(action)) {
-					eventNotificationService.sendMessage_noThrow(2);
-					previewWidgetService.sendMessage_noThrow(2);
+					if (eventNotificationService != null) {
+						eventNotificationService.sendMessage_noThrow(2);
+					}
+					if (previewWidgetService != null) {
+						previewWidgetService.sendMessage_noThrow(2);
+					}
 				}
 				else if ("com.misanix.echovmsmobile.REFRESHSTRINGS".equals(action)) {
-					previewWidgetService.sendMessage_noThrow(4);
+					if (previewWidgetService != null) {
+						previewWidgetService.sendMessage_noThrow(4);
+					}
 					createServiceStrings_noThrow();
 					createNotificationChannelIfNeeded_noThrow();
 					// The notification is already created, so this rebuild posts through notify
@@ -146,17 +158,21 @@ public abstract class ForegroundService extends Service {
 					createStaticNotification_noThrow();
 				}
 				else if ("com.misanix.echovmsmobile.REFRESHWIDGETCFG".equals(action)) {
-					previewWidgetService.sendMessage_noThrow(3);
+					if (previewWidgetService != null) {
+						previewWidgetService.sendMessage_noThrow(3);
+					}
 				}
 				else if ("com.misanix.echovmsmobile.UPDATEWIDGETS".equals(action)) {
 					m_updateWidgetsAlarmCreated = false; // Alarm has fired; allow a new one
-					previewWidgetService.sendMessage_noThrow(5);
+					if (previewWidgetService != null) {
+						previewWidgetService.sendMessage_noThrow(5);
+					}
 				}
 				else if ("com.misanix.echovmsmobile.RESETWIDGET".equals(action)) {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
 						// Without the preview number extra, the reset request is ignored.
-						if (extras.containsKey("com.misanix.echovmsmobile.Preview.Number")) {
+						if (extras.containsKey("com.misanix.echovmsmobile.Preview.Number") && (previewWidgetService != null)) {
 							previewWidgetService.sendMessage_noThrow(6, extras.getInt("com.misanix.echovmsmobile.Preview.Number"));
 						}
 					}
@@ -168,6 +184,12 @@ public abstract class ForegroundService extends Service {
 				createRefreshTasksAlarmIfNeeded_noThrow();
 				createUpdateWidgetsAlarmIfNeeded_noThrow();
 			} else {
+				// A start through startForegroundService must reach startForeground even when it
+				// stops the service; the notification is taken down again below.
+				if ((Build.VERSION.SDK_INT >= 26) && (Build.VERSION.SDK_INT < 31)) {
+					createNotificationChannelIfNeeded_noThrow();
+					createStaticNotificationIfNeeded_noThrow();
+				}
 				// Undoes setup roughly in reverse order. Every step tolerates state that is
 				// already gone, so repeated stop intents are harmless.
 				NotificationPopup.clearExistingNotification_noThrow(this);
@@ -179,6 +201,7 @@ public abstract class ForegroundService extends Service {
 				destroyStaticNotification_noThrow();
 				destroyAppConfig_noThrow();
 				destroyServiceStrings_noThrow();
+				stopSelf(startId);
 			}
 			super.onStartCommand(intent, returnValue, startId);
 		} catch (Exception e) {

@@ -279,9 +279,10 @@ public class FrameDownloader {
 				// thin image can give 0 here; createScaledBitmap then throws and null is returned.
 				w = (w * szLimit) / szOrig;
 				h = (h * szLimit) / szOrig;
-				// With filter set to false, scaling samples the nearest pixel.
+				// With filter set to false, scaling samples the nearest pixel. At the same size
+				// the original itself is returned, and it must not be recycled then.
 				scaled = Bitmap.createScaledBitmap(orig, w, h, false);
-				orig.recycle();
+				if(scaled != orig) orig.recycle();
 			}catch(Exception e) {
 				Log.w("LRM Error", "FrameDownloader.OpCallback.parseBitmap_noThrow: "+e);
 				return null;

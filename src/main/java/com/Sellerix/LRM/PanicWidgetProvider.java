@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
  */
 public abstract class PanicWidgetProvider extends AppWidgetProvider {
 	/**
-	 * Static, like PreviewWidgetProvider's, and starting apart from its codes.
+	 * Static, so it lasts as long as the process, and starting apart from the other codes.
 	 */
 	private static int m_nextRequestCode = 300000;
 

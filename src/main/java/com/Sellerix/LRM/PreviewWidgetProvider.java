@@ -26,12 +26,6 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
      * wrapper around it catches and logs the exception.
      */
     private WidgetIdToSlotNumberMapping m_slotMapping = null;
-    /**
-     * Static, so it lasts as long as the process, while the system makes a new receiver object for
-     * each broadcast. Each click PendingIntent takes a fresh request code, so an older pending
-     * intent with different extras is never reused.
-     */
-    private static int m_nextRequestCode = 100000;
 
 
     /**
@@ -245,9 +239,11 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
                         // -1 for server and camera marks a click on a widget with no preview.
                         clickIntent.putExtra("ServerId", -1);
                         clickIntent.putExtra("CameraId", -1);
-                        int updatedRequestCode = ++m_nextRequestCode;
+                        // Each widget keeps one click PendingIntent, with its widget id as the request
+                        // code; FLAG_UPDATE_CURRENT gives it the latest extras, also after a restart.
+                        int updatedRequestCode = widgetId;
                         // Android 12 and later require a mutability flag on every PendingIntent.
-                        PendingIntent clickPI = PendingIntent.getActivity(context, updatedRequestCode, clickIntent, PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent clickPI = PendingIntent.getActivity(context, updatedRequestCode, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         remoteViews.setOnClickPendingIntent(widgetId(), clickPI);
                         manager.updateAppWidget(widgetId, remoteViews);
                     }
@@ -323,8 +319,8 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
                         clickIntent.putExtra("WidgetClick", true);
                         clickIntent.putExtra("ServerId", server);
                         clickIntent.putExtra("CameraId", camera);
-                        int updatedRequestCode = ++m_nextRequestCode;
-                        PendingIntent clickPI = PendingIntent.getActivity(context, updatedRequestCode, clickIntent, PendingIntent.FLAG_IMMUTABLE);
+                        int updatedRequestCode = widgetId_;
+                        PendingIntent clickPI = PendingIntent.getActivity(context, updatedRequestCode, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         remoteViews.setOnClickPendingIntent(widgetId(), clickPI);
                         manager.updateAppWidget(widgetId_, remoteViews);
                     }

@@ -67,6 +67,7 @@ public class ForegroundServiceTest {
 		NotificationPopup.showNotification_noThrow(host.app, "New events", "Motion", 1, android.R.drawable.ic_dialog_info, android.R.drawable.ic_dialog_info);
 		host.send(ServiceConstantsOEM.STOP_FOREGROUND_SERVICE);
 		assertTrue(shadowOf(host.service.get()).isForegroundStopped());
+		assertTrue(shadowOf(host.service.get()).isStoppedBySelf());
 		assertTrue(shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
 		assertTrue(shadowOf(host.app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().isEmpty());
 		assertEquals(0, host.badge);
@@ -74,6 +75,7 @@ public class ForegroundServiceTest {
 		ForegroundServiceOEM restarted = Robolectric.buildService(ForegroundServiceOEM.class).create().get();
 		restarted.onStartCommand(new Intent(ServiceConstantsOEM.REFRESH_TASKS_ALARM), 0, 1);
 		assertNull(shadowOf(restarted).getLastForegroundNotification());
+		assertTrue(shadowOf(restarted).isStoppedBySelf());
 		assertTrue(shadowOf(host.app.getSystemService(android.app.AlarmManager.class)).getScheduledAlarms().isEmpty());
 	}
 

@@ -24,11 +24,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import stubs.VmsServer;
 
@@ -156,5 +164,29 @@ public class PreviewWidgetTest {
 		assertEquals(LRMActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1, opened.getIntExtra("ServerId", 0));
 		assertEquals(5, opened.getIntExtra("CameraId", 0));
+	}
+
+	/** Native graphics, as on a phone: reading a recycled bitmap aborts the process. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSnapshotThatPrescalesToExactly256IsDrawn() throws Exception {
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(512, 288, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, jpeg.size());
+			exchange.getResponseBody().write(jpeg.toByteArray());
+			exchange.close();
+		});
+		server.start();
+		host.write("servers.xml", "<servers><server id=\"1\" host=\"127.0.0.1\" port=\"" + server.getAddress().getPort() + "\" https=\"false\"/></servers>");
+		host.send(ServiceConstantsOEM.REFRESH_SERVER_CFG);
+		int widgetId = place("<slot serverId=\"1\" cameraId=\"5\" cameraTitle=\"Gate\"/>", 1);
+		try {
+			host.runUntil(() -> text(widgetId, R.id.previewTitle).equals("Gate"));
+			assertEquals(256, imageWidth(widgetId));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
