@@ -49,7 +49,7 @@ public abstract class ForegroundService extends Service {
 			}
 			// startForegroundService obliges the service to call startForeground shortly after.
 			// createStaticNotification does that on its first build.
-			if ((Build.VERSION.SDK_INT >= 26) && (Build.VERSION.SDK_INT < 31)) { // Android API level 31 behaves differently
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) { // Android API level 31 behaves differently
 				context.startForegroundService(intent);
 			} else {
 				context.startService(intent);
@@ -89,7 +89,7 @@ public abstract class ForegroundService extends Service {
 		// Stays not-sticky if anything throws before the wanted state is checked.
 		int returnValue = START_NOT_STICKY;
 		try {
-			boolean topLevelBoolean = false;
+			boolean serviceWanted = false;
 			
 			createWantedStateIfNeeded_noThrow();
 			// Must run after the wanted state exists and before serviceShouldBeStarted, so a START
@@ -99,7 +99,7 @@ public abstract class ForegroundService extends Service {
 				m_wantedState.detectServiceFlagFilesOf_noThrow(this);
 			}
 			if ((m_wantedState != null) && m_wantedState.serviceShouldBeStarted()) {
-				topLevelBoolean = true;
+				serviceWanted = true;
 				// Sticky: after a kill the system restarts the service with a null intent. That
 				// skips action dispatch but still re-arms the alarms below.
 				returnValue = START_STICKY;
@@ -112,23 +112,23 @@ public abstract class ForegroundService extends Service {
 				createEventNotificationServiceIfNeeded_noThrow();
 				createPreviewWidgetServiceIfNeeded_noThrow();
 			} else {
-				topLevelBoolean = false;
+				serviceWanted = false;
 				returnValue = START_NOT_STICKY;
 			}
-			if ((intent != null) && topLevelBoolean) {
+			if ((intent != null) && serviceWanted) {
 				String action = intent.getAction();
 				EventNotificationService eventNotificationService = m_eventNotificationService;
 				PreviewWidgetService previewWidgetService = m_previewWidgetService;
-				if ("com.misanix.echovmsmobile.STARTFOREGROUNDSERVICE".equals(action) || "com.misanix.echovmsmobile.STOPFOREGROUNDSERVICE".equals(action)) {
+				if (ServiceConstantsOEM.START_FOREGROUND_SERVICE.equals(action) || ServiceConstantsOEM.STOP_FOREGROUND_SERVICE.equals(action)) {
 					// Do nothing
 				}
-				else if ("com.misanix.echovmsmobile.REFRESHTASKSALARM".equals(action)) {
+				else if (ServiceConstantsOEM.REFRESH_TASKS_ALARM.equals(action)) {
 					m_refreshTasksAlarmCreated = false; // Alarm has fired; allow a new one
 					if (eventNotificationService != null) {
 						eventNotificationService.sendMessage_noThrow(4);
 					}
 				}
-				else if ("com.misanix.echovmsmobile.REFRESHAPPCFG".equals(action)) {
+				else if (ServiceConstantsOEM.REFRESH_APP_CFG.equals(action)) {
 					if (eventNotificationService != null) {
 						eventNotificationService.sendMessage_noThrow(1);
 					}
@@ -139,7 +139,7 @@ public abstract class ForegroundService extends Service {
 					// keeps its old interval until it fires.
 					createAppConfig_noThrow();
 				}
-				else if ("com.misanix.echovmsmobile.REFRESHSERVERCFG".equals(action)) {
+				else if (ServiceConstantsOEM.REFRESH_SERVER_CFG.equals(action)) {
 					if (eventNotificationService != null) {
 						eventNotificationService.sendMessage_noThrow(2);
 					}
@@ -147,7 +147,7 @@ public abstract class ForegroundService extends Service {
 						previewWidgetService.sendMessage_noThrow(2);
 					}
 				}
-				else if ("com.misanix.echovmsmobile.REFRESHSTRINGS".equals(action)) {
+				else if (ServiceConstantsOEM.REFRESH_STRINGS.equals(action)) {
 					if (previewWidgetService != null) {
 						previewWidgetService.sendMessage_noThrow(4);
 					}
@@ -157,28 +157,28 @@ public abstract class ForegroundService extends Service {
 					// with id 1 and replaces the text in place.
 					createStaticNotification_noThrow();
 				}
-				else if ("com.misanix.echovmsmobile.REFRESHWIDGETCFG".equals(action)) {
+				else if (ServiceConstantsOEM.REFRESH_WIDGET_CFG.equals(action)) {
 					if (previewWidgetService != null) {
 						previewWidgetService.sendMessage_noThrow(3);
 					}
 				}
-				else if ("com.misanix.echovmsmobile.UPDATEWIDGETS".equals(action)) {
+				else if (ServiceConstantsOEM.UPDATE_WIDGETS.equals(action)) {
 					m_updateWidgetsAlarmCreated = false; // Alarm has fired; allow a new one
 					if (previewWidgetService != null) {
 						previewWidgetService.sendMessage_noThrow(5);
 					}
 				}
-				else if ("com.misanix.echovmsmobile.RESETWIDGET".equals(action)) {
+				else if (ServiceConstantsOEM.RESET_WIDGET.equals(action)) {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
 						// Without the preview number extra, the reset request is ignored.
-						if (extras.containsKey("com.misanix.echovmsmobile.Preview.Number") && (previewWidgetService != null)) {
-							previewWidgetService.sendMessage_noThrow(6, extras.getInt("com.misanix.echovmsmobile.Preview.Number"));
+						if (extras.containsKey(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER) && (previewWidgetService != null)) {
+							previewWidgetService.sendMessage_noThrow(6, extras.getInt(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER));
 						}
 					}
 				}
 			}
-			if (topLevelBoolean) {
+			if (serviceWanted) {
 				// Both alarms are one-shot. They are re-armed here only after their firing action
 				// cleared the flag, which makes them repeat.
 				createRefreshTasksAlarmIfNeeded_noThrow();
@@ -186,7 +186,7 @@ public abstract class ForegroundService extends Service {
 			} else {
 				// A start through startForegroundService must reach startForeground even when it
 				// stops the service; the notification is taken down again below.
-				if ((Build.VERSION.SDK_INT >= 26) && (Build.VERSION.SDK_INT < 31)) {
+				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S)) {
 					createNotificationChannelIfNeeded_noThrow();
 					createStaticNotificationIfNeeded_noThrow();
 				}
@@ -203,7 +203,7 @@ public abstract class ForegroundService extends Service {
 				destroyServiceStrings_noThrow();
 				stopSelf(startId);
 			}
-			super.onStartCommand(intent, returnValue, startId);
+			super.onStartCommand(intent, flags, startId);
 		} catch (Exception e) {
 			Log.w("LRM Error", "ForegroundService.onStartCommand: " + e);
 		}
@@ -226,7 +226,7 @@ public abstract class ForegroundService extends Service {
 		if (intent != null) {
 			try {
 				String action = intent.getAction();
-				if ("com.misanix.echovmsmobile.STARTFOREGROUNDSERVICE".equals(action)) {
+				if (ServiceConstantsOEM.START_FOREGROUND_SERVICE.equals(action)) {
 					// If the wanted state could not be loaded, the switch is neither applied nor
 					// saved.
 					if (m_wantedState != null) {
@@ -234,7 +234,7 @@ public abstract class ForegroundService extends Service {
 						// Persisted so a boot or sticky restart reads the same switch.
 						WantedState.saveToDefaultStateFileOf_noThrow(this, m_wantedState);
 					}
-				} else if ("com.misanix.echovmsmobile.STOPFOREGROUNDSERVICE".equals(action)) {
+				} else if (ServiceConstantsOEM.STOP_FOREGROUND_SERVICE.equals(action)) {
 					if (m_wantedState != null) {
 						m_wantedState.setMasterSwitch(false);
 						WantedState.saveToDefaultStateFileOf_noThrow(this, m_wantedState);
@@ -339,13 +339,13 @@ public abstract class ForegroundService extends Service {
 		}
 	}
 	private void createNotificationChannel() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// IMPORTANCE_LOW: the ongoing notification makes no sound. Re-creating an existing
 			// channel id does not duplicate it.
-			NotificationChannel channel = new NotificationChannel("com.misanix.echovmsmobile.FOREGROUNDNOTIFICATIONCHANNEL", "Foreground notification channel", NotificationManager.IMPORTANCE_LOW);
+			NotificationChannel channel = new NotificationChannel(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_CHANNEL, "Foreground notification channel", NotificationManager.IMPORTANCE_LOW);
 			channel.setDescription("Foreground notification channel");
 			channel.setShowBadge(false); // No launcher badge for this channel
-			NotificationManager manager = (NotificationManager)getSystemService(NotificationManager.class);
+			NotificationManager manager = getSystemService(NotificationManager.class);
 			manager.createNotificationChannel(channel);
 		}
 	}
@@ -368,7 +368,7 @@ public abstract class ForegroundService extends Service {
 			createStaticNotification();
 			m_staticNotificationCreated = true;
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.createStaticNotificationIfNeeded_noThrow: " + e);
+			Log.w("LRM Error", "ForegroundService.createStaticNotification_noThrow: " + e);
 		}
 	}
 	private void createStaticNotification() {
@@ -381,8 +381,8 @@ public abstract class ForegroundService extends Service {
 			activeMsg = m_serviceStrings.backgroundServiceActive();
 		}
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			builder = new Notification.Builder(this, "com.misanix.echovmsmobile.FOREGROUNDNOTIFICATIONCHANNEL");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			builder = new Notification.Builder(this, ServiceConstantsOEM.FOREGROUND_NOTIFICATION_CHANNEL);
 		} else {
 			builder = new Notification.Builder(this);
 		}
@@ -396,10 +396,10 @@ public abstract class ForegroundService extends Service {
 		// The first build must go through startForeground. Later builds update notification id 1
 		// in place.
 		if (m_staticNotificationCreated == false) {
-			startForeground(1, notification);
+			startForeground(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_ID, notification);
 		} else {
 			final NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			manager.notify(1, notification);
+			manager.notify(ServiceConstantsOEM.FOREGROUND_NOTIFICATION_ID, notification);
 		}
 	}
 	private void destroyStaticNotification_noThrow() {
@@ -476,18 +476,18 @@ public abstract class ForegroundService extends Service {
 				m_refreshTasksAlarmCreated = true;
 			}
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.createRefreshAlarmIfNeeded_noThrow: " + e);
+			Log.w("LRM Error", "ForegroundService.createRefreshTasksAlarmIfNeeded_noThrow: " + e);
 		}
 	}
 	private void createRefreshTasksAlarm() {
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
-		intent.setAction("com.misanix.echovmsmobile.REFRESHTASKSALARM_BROAD");
+		intent.setAction(ServiceConstantsOEM.REFRESH_TASKS_ALARM_BROAD);
 		// Request code 3 with this action identifies the refresh alarm, and FLAG_CANCEL_CURRENT
 		// replaces any pending one. It fires 60000 ms (60 s) from now on the elapsed clock, wakes
 		// the device and may run while idle.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 60000L, pendingIntent);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.REFRESH_ALARM_REQUEST_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ServiceConstantsOEM.REFRESH_TASKS_ALARM_INTERVAL_MS, pendingIntent);
 	}
 	private void stopRefreshTasksAlarmIfNeeded_noThrow() {
 		try {
@@ -505,8 +505,8 @@ public abstract class ForegroundService extends Service {
 	private void stopRefreshTasksAlarm() {
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
-		intent.setAction("com.misanix.echovmsmobile.REFRESHTASKSALARM_BROAD");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 3, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		intent.setAction(ServiceConstantsOEM.REFRESH_TASKS_ALARM_BROAD);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.REFRESH_ALARM_REQUEST_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.cancel(pendingIntent); 
 	}
 	private void createUpdateWidgetsAlarmIfNeeded_noThrow() {
@@ -522,9 +522,9 @@ public abstract class ForegroundService extends Service {
 	private void createUpdateWidgetsAlarm() {
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
-		intent.setAction("com.misanix.echovmsmobile.UPDATEWIDGETS_BROAD");
+		intent.setAction(ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
 		// Request code 4 keeps it apart from the refresh alarm's 3.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.WIDGETS_ALARM_REQUEST_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		int intervalMillis = 3600000; // Default: one hour
 		if (m_appConfig != null) {
 			// For example, 300000 gives a five-minute interval; the default 3600000 is one hour.
@@ -539,7 +539,7 @@ public abstract class ForegroundService extends Service {
 				m_updateWidgetsAlarmCreated = false;
 			}
 		} catch (Exception e) {
-			Log.w("LRM Error", "ForegroundService.stopRefreshTasksAlarmIfNeeded_noThrow: " + e);
+			Log.w("LRM Error", "ForegroundService.stopUpdateWidgetsAlarmIfNeeded_noThrow: " + e);
 		}
 	}
 	/**
@@ -549,8 +549,8 @@ public abstract class ForegroundService extends Service {
 	private void stopUpdateWidgetsAlarm() {
 		AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, ServiceConstantsOEM.OEM_BROADCAST_RECEIVER);
-		intent.setAction("com.misanix.echovmsmobile.UPDATEWIDGETS_BROAD");
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		intent.setAction(ServiceConstantsOEM.UPDATE_WIDGETS_BROAD);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ServiceConstantsOEM.WIDGETS_ALARM_REQUEST_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 		am.cancel(pendingIntent); 
 	}
 }
