@@ -25,7 +25,7 @@ public abstract class BroadcastReceiver extends android.content.BroadcastReceive
 			intent.putExtra(extraName, extraValue);
 			context.sendBroadcast(intent);
 		} catch (Exception e) {
-			Log.w("LRM Error", "BroadcastReceiver.sendResetWidgetIntent_noThrow: " + e);
+			Log.w("LRM Error", "BroadcastReceiver.sendIntentWithIntegerExtra_noThrow: " + e);
 		}
 	}
 	@Override
@@ -33,7 +33,7 @@ public abstract class BroadcastReceiver extends android.content.BroadcastReceive
 		try {
 			// A null intent still starts the service.
 			if (intent == null) {
-				ForegroundService.sendSimpleIntent_noThrow(context, "com.misanix.echovmsmobile.STARTFOREGROUNDSERVICE");
+				ForegroundService.sendSimpleIntent_noThrow(context, ServiceConstantsOEM.START_FOREGROUND_SERVICE);
 			} else {
 				String action = intent.getAction();
 				// Alarms are scheduled with the "_BROAD" suffix; 6 is its length, so
@@ -41,11 +41,11 @@ public abstract class BroadcastReceiver extends android.content.BroadcastReceive
 				if ((action != null) && action.endsWith("_BROAD")) {
 					// Forward delayed broadcast to the service with the "_BROAD" suffix stripped
 					ForegroundService.sendSimpleIntent_noThrow(context, action.substring(0, action.length() - 6), intent.getExtras());
-				} else if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
-					ForegroundService.sendSimpleIntent_noThrow(context, "com.misanix.echovmsmobile.STARTFOREGROUNDSERVICE");
+				} else if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {
+					ForegroundService.sendSimpleIntent_noThrow(context, ServiceConstantsOEM.START_FOREGROUND_SERVICE);
 				} else {
 					// Every other action, including any unknown one, just starts the service.
-					ForegroundService.sendSimpleIntent_noThrow(context, "com.misanix.echovmsmobile.STARTFOREGROUNDSERVICE");
+					ForegroundService.sendSimpleIntent_noThrow(context, ServiceConstantsOEM.START_FOREGROUND_SERVICE);
 				}
 			}
 		} catch (Exception e) {
