@@ -39,7 +39,7 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
             resetIntent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, slotNumber);
             context.sendBroadcast(resetIntent);
         } catch(Exception e) {
-            Log.w("LRM Error", "ForegroundService.sendResetWidgetIntent_noThrow: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.sendResetWidgetIntent_noThrow: " + e);
         }
     }
 
@@ -59,7 +59,7 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
         try {
             onUpdate_impl(context, appWidgetManager, appWidgetIds);
         } catch(Exception e) {
-            Log.w("LRM Error", "ForegroundService.onUpdate: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onUpdate: " + e);
         }
     }
 
@@ -113,7 +113,7 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
         try {
             onDeleted_impl(context, appWidgetIds);
         } catch(Exception e) {
-            Log.w("LRM Error", "ForegroundService.onDeleted: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onDeleted: " + e);
         }
     }
 
@@ -152,7 +152,7 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
         try {
             onRestored_impl(context, oldWidgetIds, newWidgetIds);
         } catch(Exception e) {
-            Log.w("LRM Error", "ForegroundService.onRestored: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onRestored: " + e);
         }
     }
 
@@ -193,7 +193,7 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
         try {
             onReceive_impl(context, intent);
         } catch(Exception e) {
-            Log.w("LRM Error", "ForegroundService.onReceive: " + e);
+            Log.w("LRM Error", "PreviewWidgetProvider.onReceive: " + e);
         }
     }
 
@@ -241,9 +241,8 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
                         clickIntent.putExtra("CameraId", -1);
                         // Each widget keeps one click PendingIntent, with its widget id as the request
                         // code; FLAG_UPDATE_CURRENT gives it the latest extras, also after a restart.
-                        int updatedRequestCode = widgetId;
                         // Android 12 and later require a mutability flag on every PendingIntent.
-                        PendingIntent clickPI = PendingIntent.getActivity(context, updatedRequestCode, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent clickPI = PendingIntent.getActivity(context, widgetId, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         remoteViews.setOnClickPendingIntent(widgetId(), clickPI);
                         manager.updateAppWidget(widgetId, remoteViews);
                     }
@@ -319,8 +318,7 @@ abstract public class PreviewWidgetProvider  extends AppWidgetProvider {
                         clickIntent.putExtra("WidgetClick", true);
                         clickIntent.putExtra("ServerId", server);
                         clickIntent.putExtra("CameraId", camera);
-                        int updatedRequestCode = widgetId_;
-                        PendingIntent clickPI = PendingIntent.getActivity(context, updatedRequestCode, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent clickPI = PendingIntent.getActivity(context, widgetId_, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                         remoteViews.setOnClickPendingIntent(widgetId(), clickPI);
                         manager.updateAppWidget(widgetId_, remoteViews);
                     }
