@@ -188,19 +188,19 @@ public class FrameDownloader {
 			Intent intent = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
 			int tf = m_appConfig.timeFormat();
 			
-			intent.setAction("com.misanix.echovmsmobile.DRAWWIDGET_PROVIDER");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Title", m_widgetSlot.cameraTitle());
+			intent.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE, m_widgetSlot.cameraTitle());
 			// -999999 selects the phone's local time.
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Time", formattedTime(tf, -999999));
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Width", w);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Height", h);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Buffer", ba);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Clear", false);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Error", "");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Widget", m_widgetSlot.widgetId());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Number", m_widgetSlot.slotNumber());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Server", m_widgetSlot.serverId());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Camera", m_widgetSlot.cameraId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME, formattedTime(tf, -999999));
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH, w);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, h);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, ba);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR, false);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR, "");
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, m_widgetSlot.widgetId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, m_widgetSlot.slotNumber());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, m_widgetSlot.serverId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, m_widgetSlot.cameraId());
 			m_context.sendBroadcast(intent);
 		}
 		
@@ -209,18 +209,18 @@ public class FrameDownloader {
 		private void sendUpdateWidgetIntentWithFailedState() {
 			// The failed state sends a null time, no image, Clear false and the failure message.
 			Intent intent = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
-			intent.setAction("com.misanix.echovmsmobile.DRAWWIDGET_PROVIDER");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Title", m_widgetSlot.cameraTitle());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Time", (String)null);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Width", 0);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Height", 0);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Buffer", (byte[])null);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Clear", false);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Error", m_strings.failedToGetFrame());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Widget", m_widgetSlot.widgetId());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Number", m_widgetSlot.slotNumber());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Server", m_widgetSlot.serverId());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Camera", m_widgetSlot.cameraId());
+			intent.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE, m_widgetSlot.cameraTitle());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME, (String)null);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH, 0);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, (byte[])null);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR, false);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR, m_strings.failedToGetFrame());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, m_widgetSlot.widgetId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, m_widgetSlot.slotNumber());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, m_widgetSlot.serverId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, m_widgetSlot.cameraId());
 			m_context.sendBroadcast(intent);
 		}
 		
@@ -229,18 +229,18 @@ public class FrameDownloader {
 		private void sendUpdateWidgetIntentWithResetState() {
 			// The reset state differs from the failed one only in an empty time and Clear true.
 			Intent intent = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
-			intent.setAction("com.misanix.echovmsmobile.DRAWWIDGET_PROVIDER");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Title", m_widgetSlot.cameraTitle());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Time", "");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Width", 0);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Height", 0);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Buffer", (byte[])null);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Clear", true);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Error", m_strings.failedToGetFrame());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Widget", m_widgetSlot.widgetId());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Number", m_widgetSlot.slotNumber());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Server", m_widgetSlot.serverId());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Camera", m_widgetSlot.cameraId());
+			intent.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE, m_widgetSlot.cameraTitle());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME, "");
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH, 0);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, (byte[])null);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR, true);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR, m_strings.failedToGetFrame());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, m_widgetSlot.widgetId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, m_widgetSlot.slotNumber());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, m_widgetSlot.serverId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, m_widgetSlot.cameraId());
 			m_context.sendBroadcast(intent);
 		}
 		
@@ -287,24 +287,23 @@ public class FrameDownloader {
 				Log.w("LRM Error", "FrameDownloader.OpCallback.parseBitmap_noThrow: "+e);
 				return null;
 			}
-			if(scaled == null) return null;
 			return scaled;
 		}
 		
 		//----------------------------------------------------------------------
 		
-		/*-  realOrReel is an offset in seconds shown as UTC; -999999 means the phone's local time -*/
-		private String formattedTime(int format, int realOrReel) {
+		/*-  offsetSeconds shifts the time, which is then shown as UTC; -999999 means the phone's local time -*/
+		private String formattedTime(int format, int offsetSeconds) {
 			// Only a format of exactly 12 gives 12-hour time; any other value gives 24-hour time.
 			if(format == 12) {
 				SimpleDateFormat df = new SimpleDateFormat("hh:mm:ss a");
 				Date dt = new Date();
 				// With an offset, the current time is shifted by that many seconds and printed in
-				// UTC rather than the phone's zone. realOrReel*1000 is int arithmetic, so offsets
+				// UTC rather than the phone's zone. offsetSeconds*1000 is int arithmetic, so offsets
 				// beyond about 2147483 seconds overflow.
-				if(realOrReel > -999999) {
+				if(offsetSeconds > -999999) {
 					long time_millis = System.currentTimeMillis();
-					dt = new Date(time_millis+realOrReel*1000);
+					dt = new Date(time_millis+offsetSeconds*1000);
 					df.setTimeZone(TimeZone.getTimeZone("UTC"));
 				}
 				// The AM/PM marker follows the default locale. Longer forms are replaced first,
@@ -321,9 +320,9 @@ public class FrameDownloader {
 			}
 			SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
 			Date dt = new Date();
-			if(realOrReel > -999999) {
+			if(offsetSeconds > -999999) {
 				long time_millis = System.currentTimeMillis();
-				dt = new Date(time_millis+realOrReel*1000);
+				dt = new Date(time_millis+offsetSeconds*1000);
 				df.setTimeZone(TimeZone.getTimeZone("UTC"));
 			}
 			return df.format(dt);

@@ -70,11 +70,10 @@ public class FrameDownloaders {
 			WidgetSlot w = m_widgets.get(index_in_widgets);
 			// Slot numbers are 1-based indexes into the reset flags. A slot number of 0 or above
 			// the array length throws, and that slot gets no downloader.
-			int ifailed = w.slotNumber() - 1;
-			int triggerId = w.serverId();
+			int resetFlagIndex = w.slotNumber() - 1;
 			// A server id with no match gives null, which is passed on as it is.
-			Server server = m_servers.findServerById_orNull_noThrow(triggerId);
-			fd = FrameDownloader.makeFor_orNull_noThrow(m_context, w, m_appConfig, server, m_strings, m_resetOnNextFail[ifailed]);
+			Server server = m_servers.findServerById_orNull_noThrow(w.serverId());
+			fd = FrameDownloader.makeFor_orNull_noThrow(m_context, w, m_appConfig, server, m_strings, m_resetOnNextFail[resetFlagIndex]);
 			// A null downloader is dropped, so the list holds only downloaders that were
 			// successfully constructed.
 			if(fd != null) m_frameDownloaders.add(fd);
@@ -93,24 +92,20 @@ public class FrameDownloaders {
 		// and the not-configured message.
 		try {
 			WidgetSlot w = m_widgets.getUnconfigured(index_in_widgets);
-			int sn = w.slotNumber();
-			int sid = w.serverId();
-			int cid = w.cameraId();
-			int wid = w.widgetId();
 			Intent intent = new Intent(m_context, ServiceConstantsOEM.OEM_PREVIEW_WIDGET_PROVIDER);
 
-			intent.setAction("com.misanix.echovmsmobile.DRAWWIDGET_PROVIDER");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Title", "");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Time", "");
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Width", 0);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Height", 0);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Buffer", (byte[])null);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Clear", true);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Error", m_strings.slotNotConfigured());
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Widget", wid);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Number", sn);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Server", sid);
-			intent.putExtra("com.misanix.echovmsmobile.Preview.Camera", cid);
+			intent.setAction(ServiceConstantsOEM.DRAW_WIDGET_PROVIDER);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TITLE, "");
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_TIME, "");
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDTH, 0);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_HEIGHT, 0);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_BUFFER, (byte[])null);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CLEAR, true);
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_ERROR, m_strings.slotNotConfigured());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_WIDGET, w.widgetId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_NUMBER, w.slotNumber());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_SERVER, w.serverId());
+			intent.putExtra(ServiceConstantsOEM.INTENT_EXTRA_WIDGET_CAMERA, w.cameraId());
 			m_context.sendBroadcast(intent);
 		}catch(Exception e) {
 			Log.w("LRM Error", "FrameDownloaders.setUnconfiguredFor_noThrow: "+e);
